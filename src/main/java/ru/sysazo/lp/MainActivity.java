@@ -404,9 +404,10 @@ private void startplay (){
 // Plays the track in fragments of "period" ms, each repeated "repeats" times
 private void repeats(){
     flag_repeat = true;
-    // flag_wl records that the partial wake lock is held, so stopplay releases it only then.
+    // flag_wl records that the partial wake lock is held, so stopplay releases it only then. A resume
+    // calls repeats again and must not take the counted lock a second time.
+    if(!flag_wl) wl.acquire();
     flag_wl = true;
-    wl.acquire();
     imageButtonLoop.setEnabled(false);
     buttonFragments.setEnabled(false);
     kpowt=0;
