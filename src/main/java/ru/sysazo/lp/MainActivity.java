@@ -215,6 +215,7 @@ FragmentManager fragmentManager;
             list.setVisibility(View.VISIBLE);
             player.setVisibility(View.INVISIBLE);
             updatePlayList(0);
+            flagPlayer = false;
         }
         if(id == R.id.action_help) {
             DialogFragment dialog=new HelpFragment();
