@@ -150,7 +150,7 @@ FloatingActionButton fab;
 private List<String> songs = new ArrayList<String>();
 private void updatePlayList(int k){
 
-    list = (ListView) findViewById(R.id.list);
+    list = findViewById(R.id.list);
     songs.clear();
 
     if (k==0) {
@@ -172,7 +172,7 @@ private void updatePlayList(int k){
         fab.setVisibility(View.VISIBLE);
 
             // With dopPath empty, this lists the root of the chosen storage.
-            java.io.File home = new java.io.File(SD_PATH+dopPath);
+            File home = new File(SD_PATH+dopPath);
 
         // Only folders and files ending in exactly ".mp3" or ".MP3" are listed.
         for (File file : home.listFiles()) {
@@ -237,7 +237,7 @@ public void runSplash() {
 }
 
 private void setUI() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitleTextColor(getResources().getColor(R.color.white));
     if (toolbar != null) {
         setSupportActionBar(toolbar);
@@ -630,7 +630,7 @@ public void onBackPressed() {
 
 public void playerOnCreate() {
     setContentView(R.layout.activity_main);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     // The activity keeps one interstitial. It is reloaded after each close so the next return to
@@ -651,31 +651,31 @@ public void playerOnCreate() {
     pm = (PowerManager) getSystemService(POWER_SERVICE);
     wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
 
-    textViewTitleSong = (TextView) findViewById(R.id.textViewTitleSong);
-    textViewSongLength = (TextView) findViewById(R.id.textViewSongLength);
-    textViewCurPosition = (TextView) findViewById(R.id.textViewCurPosition);
+    textViewTitleSong = findViewById(R.id.textViewTitleSong);
+    textViewSongLength = findViewById(R.id.textViewSongLength);
+    textViewCurPosition = findViewById(R.id.textViewCurPosition);
 
-    imageButtonLoop = (ImageButton) findViewById(R.id.imageButtonLoop);
-    imageButtonPlay = (ImageButton) findViewById(R.id.imageButtonPlay);
-    this.player = (TableLayout) findViewById(R.id.player);
+    imageButtonLoop = findViewById(R.id.imageButtonLoop);
+    imageButtonPlay = findViewById(R.id.imageButtonPlay);
+    player = findViewById(R.id.player);
 
-    seekBar = (SeekBar) findViewById(R.id.seekBar);
+    seekBar = findViewById(R.id.seekBar);
 
     // The preference helper must be initialised before runSplash and the options menu read
     // "splash_is_invisible".
     PreferenceHelper.getInstance().init(getApplicationContext());
     preferenceHelper = PreferenceHelper.getInstance();
     fragmentManager = getFragmentManager();
-    imageViewFon = (ImageView) findViewById(R.id.imageViewFon);
+    imageViewFon = findViewById(R.id.imageViewFon);
 
     runSplash();
     setUI();
 
     // list, fab and player must be found before updatePlayList(0), which uses fab and player.
     // mInterstitialAd must also exist by then.
-    final ListView list = (ListView) findViewById(R.id.list);
-    fab = (FloatingActionButton) findViewById(R.id.fab);
-    final TableLayout player = (TableLayout) findViewById(R.id.player);
+    final ListView list = findViewById(R.id.list);
+    fab = findViewById(R.id.fab);
+    final TableLayout player = findViewById(R.id.player);
 
     dopPath = "";
     stateLoop = state_notLooping;
@@ -698,7 +698,7 @@ public void playerOnCreate() {
             if(getpos=="SD Card")SD_PATH=SD_PATH2;
             if (getpos!="Internal Storage"&&getpos!="SD Card") {
 
-                    java.io.File file = new java.io.File(SD_PATH+dopPath+"/" + getpos);
+                    File file = new File(SD_PATH+dopPath+"/" + getpos);
                     if (file.isDirectory()) {
                         dopPath = dopPath + "/" + getpos;
                         updatePlayList(1);
@@ -814,7 +814,7 @@ public void playerOnCreate() {
 
     // buttonFragments is only assigned here. initMediaPlayer uses it, and that runs only after a
     // list click.
-    buttonFragments = (ImageButton) findViewById(R.id.buttonFragments);
+    buttonFragments = findViewById(R.id.buttonFragments);
 
     buttonFragments.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {numberPickerDialog();
