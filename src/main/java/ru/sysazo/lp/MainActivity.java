@@ -203,7 +203,7 @@ FragmentManager fragmentManager;
     if (id == R.id.action_splash) {
         // The check mark toggles, and the new state is stored so the splash is skipped on the next
         // start.
-        item.setChecked(!item.isChecked() ? true : false);
+        item.setChecked(!item.isChecked());
         preferenceHelper.putBoolean("splash_is_invisible", item.isChecked());
     }
     else {
@@ -574,7 +574,6 @@ class AFListener implements AudioManager.OnAudioFocusChangeListener {
     String label = "";
 
     public AFListener(MediaPlayer mp, String label) {
-        super();
         this.label = label;
         this.mpL = mp;
     }
@@ -671,11 +670,9 @@ public void playerOnCreate() {
     runSplash();
     setUI();
 
-    // list, fab and player must be found before updatePlayList(0), which uses fab and player.
+    // fab must be found before updatePlayList(0), which finds list and uses fab and player.
     // mInterstitialAd must also exist by then.
-    final ListView list = findViewById(R.id.list);
     fab = findViewById(R.id.fab);
-    final TableLayout player = findViewById(R.id.player);
 
     dopPath = "";
     stateLoop = state_notLooping;
