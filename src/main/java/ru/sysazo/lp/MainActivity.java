@@ -62,7 +62,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             playerOnCreate();
         } else {
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 // After a denial, a false rationale result means the user chose not to be asked
                 // again. Only a message is shown, and no new request is made.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)){
@@ -104,7 +104,7 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
     private void setPermissions() {
         // Below API 23 the permission is granted at install, so checkSelfPermissions already
         // returned true.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_CODE);
         }
     }
