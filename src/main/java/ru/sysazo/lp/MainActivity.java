@@ -58,8 +58,9 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
 @Override
 public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     if (requestCode == MY_PERMISSIONS_REQUEST_CODE) {
-        // Only one permission is requested, so the first result decides.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only one permission is requested, so the first result decides. An interrupted request
+        // has no results and counts as refused.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             playerOnCreate();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){

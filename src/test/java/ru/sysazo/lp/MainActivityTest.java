@@ -181,6 +181,8 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
         activity.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.never_ask), dialogMessage());
+        // An interrupted request answers with no results.
+        activity.onRequestPermissionsResult(1, permissions, new int[0]);
         assertNull(activity.findViewById(R.id.list));
 
         activity.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
