@@ -175,8 +175,10 @@ private void updatePlayList(int k){
             // With dopPath empty, this lists the root of the chosen storage.
             File home = new File(SD_PATH+dopPath);
 
-        // Only folders and files ending in exactly ".mp3" or ".MP3" are listed.
-        for (File file : home.listFiles()) {
+        // Only folders and files ending in exactly ".mp3" or ".MP3" are listed. A folder that
+        // can't be read, such as a card taken out, lists nothing.
+        File[] files = home.listFiles();
+        if (files != null) for (File file : files) {
             if (file.isDirectory()) songs.add(file.getName());
             else if (file.getName().endsWith(".mp3"))
                 songs.add(file.getName());

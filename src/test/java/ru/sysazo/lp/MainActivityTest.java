@@ -228,6 +228,12 @@ public class MainActivityTest {
             assertEquals(Arrays.asList("Internal Storage", "SD Card"), items(activity));
             tap(activity, "SD Card");
             assertEquals(Arrays.asList("Podcasts"), items(activity));
+            // A card taken out leaves the variable set and its folder unreadable.
+            click(activity, R.id.fab);
+            new File(sdCard, "Podcasts").delete();
+            sdCard.delete();
+            tap(activity, "SD Card");
+            assertEquals(Arrays.asList(), items(activity));
         } finally {
             setSecondaryStorage(null);
         }
