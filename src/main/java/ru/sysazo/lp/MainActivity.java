@@ -484,6 +484,13 @@ public void onDestroy() {
 public void onCompletion(MediaPlayer mp) {
  if(afListenerMusic!=null)
     audioManager.abandonAudioFocus(afListenerMusic);
+ // In normal play the track has ended: the position timer stops, and play starts it over from 0.
+ if(!flag_repeat){
+    myHandler1.removeCallbacks(UpdateSongTime);
+    stateMP = stateMP_NotStarter;
+    imageButtonPlay.setImageResource(R.mipmap.ic_play_circle_outline_white_48dp);
+    seekBar.setProgress(0);
+ }
 }
 
 /**

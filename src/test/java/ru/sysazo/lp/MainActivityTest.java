@@ -315,6 +315,11 @@ public class MainActivityTest {
         assertNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         idle(65000);
         assertEquals(activity.afListenerMusic, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+        // At the end the player shows ready again, and play starts the track over.
+        assertEquals(R.mipmap.ic_play_circle_outline_white_48dp, image(activity, R.id.imageButtonPlay));
+        click(activity, R.id.imageButtonPlay);
+        idle(1000);
+        assertPlayer(mp, true, 1000);
     }
 
     @Test
