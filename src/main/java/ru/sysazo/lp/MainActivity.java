@@ -358,16 +358,18 @@ private void initMediaPlayer(){
                 TimeUnit.MILLISECONDS.toSeconds((long) finalTime) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime))));
         textViewCurPosition.setText(String.format(l, "%d : %d ", 0, 0));
+        stateMP = stateMP_NotStarter;
 
     } catch (IOException e) {
         e.printStackTrace();
+        // The play button does nothing in this state, so it never starts an unprepared player.
+        stateMP = stateMP_Error;
     }
 
     // The seek bar works in milliseconds, matching seekTo and getCurrentPosition.
     seekBar.setMax((int)finalTime);
     seekBar.setProgress(0);
 
-    stateMP = stateMP_NotStarter;
     imageButtonPlay.setImageResource(R.mipmap.ic_play_circle_outline_white_48dp);
     mp.setLooping(false);
     imageButtonLoop.setImageResource(R.mipmap.ic_loop_white_48dp);
